@@ -1,8 +1,8 @@
 package scala.tools.nsc.transform
 
-import scala.tools.nsc.Global
+import com.nortania.scalac.Global
 import scala.tools.nsc.symtab.Flags
-import scala.tools.nsc.typechecker.StdAttachments
+import com.nortania.scalac.StdAttachments
 
 trait SketchTransformers {
   this: Global ⇒
