@@ -47,8 +47,9 @@ class MainTest {
         |  def plain: Int = 1
         |}""".stripMargin)
     assertTrue(ok)
-    for ((method, value) ← Seq("copied" → 2, "n" → 7, "u" → 8, "p" → 5, "local" → 4))
-      assertEquals(method, value, call(classes, "K", method, Seq(5).filter(_ ⇒ method == "p"): _*))
+    for ((method, value) ← Seq("copied" → 2, "n" → 7, "u" → 8, "local" → 4))
+      assertEquals(method, value, call(classes, "K", method))
+    assertEquals(5, call(classes, "K", "p", 5))
     assertTrue(call(classes, "K", "s").toString.startsWith("K@"))
     assertTrue(call(classes, "K", "plain").isInstanceOf[NotImplementedError])
     assertTrue(log, log.contains("Keeping q at K.scala") && "Removing".r.findAllIn(log).size == 1)
