@@ -73,8 +73,8 @@ trait SketchTransformers {
     private def emptyTypeTree(tree: Tree): Boolean = tree match {
       // A TypeTree with no original was inferred by the typer rather than written in the source,
       // so it counts as empty.
-      case TypeTree() => tree.asInstanceOf[TypeTree].original == null || tree.asInstanceOf[TypeTree].original.isEmpty
-      case _          => tree.isEmpty
+      case tt: TypeTree => tt.original == null || tt.original.isEmpty
+      case _            => tree.isEmpty
     }
 
     /**
